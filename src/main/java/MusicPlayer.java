@@ -124,6 +124,7 @@ public final class MusicPlayer implements PlayerListener {
             players[track].start();
             currentTrack = track;
         } catch (Exception e) {
+            playing = false;
             e.printStackTrace();
         }
     }
