@@ -69,7 +69,7 @@ public final class MusicPlayer implements PlayerListener {
         return instance;
     }
 
-    final void play(int track) {
+    final synchronized void play(int track) {
 
         // Se o som do jogo está desativado, ignora o comando
         if (GameCanvas.soundOn == false) {
@@ -147,7 +147,7 @@ public final class MusicPlayer implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String event, Object eventData) {
+    public final synchronized void playerUpdate(Player player, String event, Object eventData) {
 
         if (event.equals("stopped") || event.equals("endOfMedia")) {
 
