@@ -40,7 +40,10 @@ public final class MusicPlayer implements PlayerListener {
             for (int i = 0; i < 8; i++) {
                 InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + trackNames[i]);
                 trackData[i] = new byte[trackSizes[i]];
-                is.read(trackData[i]);
+                int n = 0, r;
+                while (n < trackSizes[i] && (r = is.read(trackData[i], n, trackSizes[i] - n)) > 0) {
+                    n += r;
+                }
                 is.close();
                 trackStreams[i] = new ByteArrayInputStream(trackData[i]);
                 players[i] = Manager.createPlayer(trackStreams[i], "audio/midi");
