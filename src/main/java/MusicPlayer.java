@@ -139,8 +139,7 @@ public final class MusicPlayer implements PlayerListener {
         }
 
         try {
-            // 400 = Player.STARTED
-            if (players[currentTrack].getState() == 400) {
+            if (players[currentTrack].getState() == Player.STARTED) {
                 // Rewinds before stopping, so the track starts from the beginning next time.
                 players[currentTrack].setMediaTime(0);
                 players[currentTrack].stop();
